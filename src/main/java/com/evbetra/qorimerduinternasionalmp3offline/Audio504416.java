@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -441,7 +443,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
         builder.ownerClassName = getClass().getName();
-        Audio504416_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio504416_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504416_track_files);
         intent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504416_track_titles);
         intent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio504416_track_descriptions);
@@ -879,7 +881,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
      * item are cleared first, so a cancel from the progress dialog after this point has nothing
      * left to cancel. Progress dialog 3 is removed before track info dialog 2 is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result){
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result){
         pendingLoadTrackTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1224,7 +1226,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four resource arrays.
                 // refreshNeeded stays false, so the refresh item is removed.
                 builder.path = "Audio504416/playlist_944802_782713_504416";
-                builder.expandState = Playlist.PlaylistBuilder.ExpandState.NONE;
+                builder.state = Playlist.PlaylistBuilder.ExpandState.NONE;
                 Resources resources = getResources();
                 builder.setTracks(resources.getStringArray(R.array.Audio504416_track_files), resources.getStringArray(R.array.Audio504416_track_titles), resources.getStringArray(R.array.Audio504416_track_descriptions), resources.getStringArray(R.array.Audio504416_track_types));
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1343,7 +1345,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
         // Before the options menu is built the item is null. The request is then remembered in
         // progressPending and carried out by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressPending = false;
         }
         else {
@@ -1354,7 +1356,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
     /** Call this method to stop the progress animation. */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a start that was still pending is dropped as well.
         progressPending = false;
@@ -2381,12 +2383,12 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                         if (playlist2 != null) {
                             playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio504416_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio504416_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TITLE", title);
                         }
                         // Intent that reloads the playlist file.
-                        Intent playlistIntent = Audio504416_PlaylistManager.createLoadIntent(this, "Audio504416_playlist.json");
+                        Intent playlistIntent = Audio504416_PlaylistManager.buildLoadIntent(this, "Audio504416_playlist.json");
                         // The play intent carries a second PendingIntent, which reloads
                         // Audio504416_playlist.json through the playlist manager.
                         PendingIntent playlistPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.nextId(), playlistIntent, 0);
@@ -2527,7 +2529,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // With the cache service bound the deletion is direct. Otherwise it is
                             // sent as a DELETE intent carrying the URL.
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.delete(item2.url);
                         } else {
                             Intent deleteIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", item2.url);
@@ -2671,7 +2673,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.Audio504416.PlaylistManager.action.SAVE", null, this, Audio504416_PlaylistManager.class);
         intent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.FILENAME", "Audio504416_playlist.json");
-        Audio504416_PlaylistManager.setPendingPlaylist(playlist);
+        Audio504416_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     @Override
@@ -2823,7 +2825,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         Playlist other = current;
-                        if (!EqualsUtil.areEqual(servicePlaylist.name, other.name)
+                        if (!EqualsUtil.areEqual(servicePlaylist.title, other.title)
                                 || !EqualsUtil.areEqual(servicePlaylist.id, other.id)
                                 || !EqualsUtil.areEqual(servicePlaylist.path, other.path)
                                 || !EqualsUtil.areEqual(servicePlaylist.folder, other.folder)
@@ -2989,7 +2991,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlaylistMode playlistMode = getShuffleModeSetting();
-                Playlist thePlaylist = Audio504416_PlaylistManager.getLoadedPlaylist();
+                Playlist thePlaylist = Audio504416_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3026,7 +3028,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlaylistMode playlistMode = getShuffleModeSetting();
-                Playlist thePlaylist = Audio504416_PlaylistManager.getLoadedPlaylist();
+                Playlist thePlaylist = Audio504416_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     Audio504416.this.playlist = thePlaylist;
                     Audio504416.this.playlist.repeatMode = repeatMode;

@@ -16,7 +16,7 @@ final class Audio504416DialogCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio504416.access$5300(this$0);
+        this$0.pendingLoadTrackTask = null;
         this$0.trackInfoTitle = val$currentItem.title;
         // A null result leaves artist, album and year as empty strings, not null. Title and
         // description always come from the captured item.
@@ -31,10 +31,10 @@ final class Audio504416DialogCallback implements DialogCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currentItem.description;
-        Audio504416.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audio504416.access$5500(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

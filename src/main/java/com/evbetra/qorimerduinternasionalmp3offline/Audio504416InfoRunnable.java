@@ -2,7 +2,7 @@ package com.evbetra.qorimerduinternasionalmp3offline;
 
 /**
  * Shows the track info with only the captured item's title and description. Unlike
- * Audio504416DialogCallback, access$5500 runs here before the fields are filled.
+ * Audio504416DialogCallback, the pending item is cleared here before the fields are filled.
  */
 final class Audio504416InfoRunnable implements Runnable {
     final Audio504416 this$0;
@@ -16,15 +16,15 @@ final class Audio504416InfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio504416.access$5300(this$0);
-        Audio504416.access$5500(this$0);
+        this$0.pendingLoadTrackTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$currentItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currentItem.description;
-        Audio504416.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

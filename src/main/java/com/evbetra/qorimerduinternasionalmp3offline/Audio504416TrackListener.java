@@ -14,19 +14,19 @@ final class Audio504416TrackListener implements TrackLoader.TrackListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio504416.access$3300(this$0, val$currentItem, result);
+        this$0.showTrackInfoDialog(val$currentItem, result);
     }
 
     @Override
     public final void onError(String errorText, int code) {
-        // Only codes -3 and -1 keep the error text in lastErrorHtml. Every other code is dropped.
+        // Only codes -3 and -1 keep the error text in lastBadResultHtml. Every other code is dropped.
         switch (code) {
         default:
             break;
 
         case -3: 
         case -1: 
-            this$0.lastErrorHtml = errorText;
+            this$0.lastBadResultHtml = errorText;
             break;
         }
     }

@@ -37,6 +37,8 @@ public class Audio504416_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private volatile boolean cancelRequested;
+	/** Set while an instance of this service is alive in this process. */
+	private static volatile boolean running;
 	
 	public Audio504416_PlaylistManager() {
 		super("Audio504416_PlaylistManager");
@@ -87,6 +89,18 @@ public class Audio504416_PlaylistManager extends IntentService {
 				PlaylistStatus.EXPANDING.equals(status);
 	}
 
+	static boolean isSaved(ContextWrapper contextWrapper) {
+		return PlaylistStatus.SAVED.equals(Audio504416_PlaylistManager.getStatus(contextWrapper));
+	}
+
+	/**
+	 * True only while a manager service of this process is alive and loading or expanding, so a
+	 * status left in the preferences by an ended process never stops a start from loading.
+	 */
+	static boolean isRunning(ContextWrapper contextWrapper) {
+		return Audio504416_PlaylistManager.running && Audio504416_PlaylistManager.isLoadingOrExpanding(contextWrapper);
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = Audio504416_PlaylistManager.getStatus(contextWrapper);
 		return 	PlaylistStatus.SAVING.equals(status) ||
@@ -112,6 +126,7 @@ public class Audio504416_PlaylistManager extends IntentService {
     public void onCreate() {
 		super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        running = true;
 	}
 
 	@Override
@@ -131,6 +146,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 				 this.playlistBuilder.state == Playlist.PlaylistBuilder.ExpandState.BUILDING)) {
 			this.playlistBuilder.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.evbetra.qorimerduinternasionalmp3offline.CacheItem.CacheStatus;
 
@@ -223,7 +224,7 @@ public class AudioCacheService extends Service implements PlaybackController {
    */
   private void addDownloading(String uri) {
     if (this.downloadingUris == null) {
-      this.downloadingUris = new android.support.v4.f.b<>();
+      this.downloadingUris = new ArraySet<>();
     }
 
     this.downloadingUris.add(uri);
@@ -352,6 +353,14 @@ public class AudioCacheService extends Service implements PlaybackController {
 
   public final CacheItem getItem(String uri) {
     return this.cacheMap != null ? this.cacheMap.getItem(uri) : CacheItem.empty();
+  }
+
+  /** Records where playback of a track stands, in milliseconds. */
+  public final void setPlaybackPosition(String uri, int position) {
+    if (this.cacheMap != null) {
+      this.cacheMap.setPlaybackPosition(uri, position);
+    }
+
   }
 
   public final boolean hasItem(String uri) {

@@ -1,0 +1,14 @@
+package com.evbetra.qorimerduinternasionalmp3offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

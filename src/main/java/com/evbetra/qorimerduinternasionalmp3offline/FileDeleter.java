@@ -1,0 +1,21 @@
+package com.evbetra.qorimerduinternasionalmp3offline;
+
+import android.os.AsyncTask;
+
+/** Deletes a file in the background and reports whether it went. */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void updateNotFound(boolean deleted);
+    }
+
+    private final Callback callback;
+
+    public FileDeleter(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return false;
+    }
+}

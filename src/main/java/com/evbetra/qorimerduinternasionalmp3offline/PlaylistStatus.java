@@ -1,0 +1,9 @@
+package com.evbetra.qorimerduinternasionalmp3offline;
+
+/** The playlist manager's status, kept in its preferences under STATUS. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

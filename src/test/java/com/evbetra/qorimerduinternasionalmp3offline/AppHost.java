@@ -1,0 +1,83 @@
+package com.evbetra.qorimerduinternasionalmp3offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part that Robolectric leaves out: it creates the services the app binds, and
+ * runs the intents the app starts services with, the way Android would deliver them.
+ */
+final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    /** Creates the service and lets bindService connect the app to it. */
+    <T extends Service> T bind(Class<T> serviceClass) {
+        T service = service(serviceClass);
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        return service;
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = running.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            running.put(serviceClass, service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    /**
+     * Delivers every intent started so far, and those they start in turn, then runs what they
+     * posted to the main thread. An IntentService handles each intent in a fresh instance that
+     * ends after it, as one that has nothing left to do does.
+     */
+    void runStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            idle();
+        }
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass) && !running.containsKey(serviceClass)) {
+                // The worker thread's part is done here, on the test's thread, so it is over
+                // when this returns.
+                IntentService service = Robolectric.buildService(serviceClass.asSubclass(IntentService.class), intent).create().get();
+                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
