@@ -318,6 +318,11 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             LocalServiceBinder binder = (LocalServiceBinder)iBinder;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
+            // The player asks the cache for the tracks it holds.
+            playbackController = audioCacheService;
+            if (audioService != null) {
+                audioService.playbackController = playbackController;
+            }
 
             String cacheFilename = "audio_cache.dat";
             AudioCacheService service = audioCacheService;
@@ -356,6 +361,9 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio504416.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2239,7 +2247,8 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group id selects the action in onContextItemSelected (6 info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share), and every item id carries the track index. Ringtone is
+     * notification, 3 alarm, 4 share, 11 to 19 download, playback and cache actions), and every
+     * item id carries the track index. Ringtone is
      * offered only on devices with a phone radio.
      */
     @Override
@@ -2269,6 +2278,41 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 int shareGroupId = 4;
                 menu.add(shareGroupId, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // Playback and cache actions are offered only where their handlers act.
+                boolean isNowPlayingTrack = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                boolean isStored = (audioCacheService != null) && audioCacheService.isStored(item.url);
+                if (item.isRemote() && !item.type.isLiveStream() && !isStored) {
+                    menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if ((audioCacheService != null) && (audioCacheService.cacheMap != null)) {
+                    CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(item.url);
+                    if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
+                        menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                if (audioService != null) {
+                    if (isNowPlayingTrack && audioService.isPaused()) {
+                        menu.add(15, itemIndex, Menu.NONE, R.string.audio_context_menu_resume);
+                    }
+                    else if (!isNowPlayingTrack || audioService.isStopped()) {
+                        menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+                    }
+                    if (isNowPlayingTrack && audioService.isPlaying()) {
+                        menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    }
+                    if (isNowPlayingTrack && !audioService.isStopped()) {
+                        menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    if (isNowPlayingTrack || (audioCacheService != null)) {
+                        menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                    }
+                }
+                if (isStored) {
+                    menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                }
             }
         }
     }
@@ -2586,6 +2630,10 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // app arrive. Each is created only if absent and unregistered in onStop.
@@ -2648,6 +2696,11 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2908,6 +2961,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             LocalServiceBinder binder = (LocalServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
+            audioService.playbackController = playbackController;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlinking();

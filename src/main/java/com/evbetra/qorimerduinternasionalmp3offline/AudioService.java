@@ -13,6 +13,8 @@ public class AudioService extends Service {
 
     /** Where the next start of a track begins, in milliseconds. */
     public int startPosition;
+    /** The audio cache, for remote tracks it holds; null while it isn't bound. */
+    PlaybackController playbackController;
     private Playlist playlist;
     private PlayerState state = PlayerState.Stopped;
     private boolean pendingStart;

@@ -1,8 +1,19 @@
 package com.evbetra.qorimerduinternasionalmp3offline;
 
-/** Keeps the cache records of the tracks the player plays. */
+/**
+ * What the player asks of the audio cache: whether a track is stored and where, and its record's
+ * status and playback position.
+ */
 public interface PlaybackController {
     interface StatusListener {
         void onStatusChanged(String file, CacheItem.CacheStatus status);
     }
+
+    boolean isStored(String uri);
+
+    String getItemPath(String uri);
+
+    void setItemStatus(String uri, CacheItem.CacheStatus status);
+
+    void setPlaybackPosition(String uri, int position);
 }

@@ -26,12 +26,30 @@ final class AppHost {
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
 
-    /** Creates the service and lets bindService connect the app to it. */
-    <T extends Service> T bind(Class<T> serviceClass) {
+    /**
+     * Creates the service and lets bindService connect the app to it, for intents with one of the
+     * given actions (none: an intent with no action).
+     */
+    <T extends Service> T bind(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
         IBinder binder = service.onBind(new Intent(app, serviceClass));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        for (String action : (actions.length > 0) ? actions : new String[]{null}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
+                    new ComponentName(app, serviceClass), binder);
+        }
         return service;
+    }
+
+    /** The player service, bound as the screen binds it. */
+    AudioService bindAudioService() {
+        return bind(AudioService.class, "com.evbetra.qorimerduinternasionalmp3offline.audio.action.START",
+                "com.evbetra.qorimerduinternasionalmp3offline.audio.action.PLAY");
+    }
+
+    /** Both services the screen binds: the player and the audio cache. */
+    AudioService bindScreenServices() {
+        bind(AudioCacheService.class);
+        return bindAudioService();
     }
 
     /** The running instance of a service, created on first use. */
@@ -69,7 +87,9 @@ final class AppHost {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric records bindService's intents as started too; the screen binds the
+                // cache service with no action and starts it only with one.
                 service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
             }
         } catch (ReflectiveOperationException e) {

@@ -34,7 +34,7 @@ public class StartTest {
     @Test
     public void firstStartExpandsAndSavesThePlaylistAndALaterStartLoadsIt() {
         AppHost host = new AppHost();
-        host.bind(AudioService.class);
+        host.bindScreenServices();
         Audio504416 activity = launch(host).get();
 
         assertEquals(PlaylistStatus.SAVED, Audio504416_PlaylistManager.getStatus(activity));
