@@ -143,7 +143,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                     if (havePermission) {
                                         if (((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())) {
+                                                (new File(activity.audioCacheService.getItemPath(url))).exists())) {
                                             // This cache item has yet to be deleted.
                                             needsFlagUpdate = false;
                                         }
@@ -162,7 +162,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                     if (havePermission) {
                                         if (((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())) {
+                                                (new File(activity.audioCacheService.getItemPath(url))).exists())) {
                                             needsStatusUpdate = false;
                                         }
                                     }
@@ -245,7 +245,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                     if (havePermission) {
                                         if (((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())) {
+                                                (new File(activity.audioCacheService.getItemPath(url))).exists())) {
                                             // This cache item has yet to be deleted.
                                             needsFlagUpdate = false;
                                         }
@@ -262,7 +262,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                     if (havePermission) {
                                         if (((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists())) {
+                                                (new File(activity.audioCacheService.getItemPath(url))).exists())) {
                                             needsStatusUpdate = false;
                                         }
                                     }

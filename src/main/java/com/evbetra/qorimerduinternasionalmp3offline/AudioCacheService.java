@@ -542,6 +542,9 @@ public class AudioCacheService extends Service implements PlaybackController {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.notificationManager = (NotificationManager) this.getSystemService("notification");
+    // Downloads go to the app's own folder on external storage, or in its files when there is none.
+    File downloads = this.getExternalFilesDir("audio_cache");
+    AudioCacheMap.directory = ((downloads != null) ? downloads : new File(this.getFilesDir(), "audio_cache")).getPath();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Low importance and the settings below keep download progress quiet. VISIBILITY_SECRET
       // hides it on the lock screen.

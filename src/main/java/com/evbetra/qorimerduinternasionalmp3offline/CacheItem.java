@@ -6,11 +6,14 @@ public class CacheItem {
 
     private static final CacheItem EMPTY = new CacheItem();
 
+    /** The name of the track's file in the download directory; null until a download is queued. */
     public String fileName;
     public CacheStatus status = CacheStatus.NONE;
     public boolean deleted;
     public boolean stored;
     public int progress;
+    /** Where playback of the track stands, in milliseconds. */
+    public int position;
 
     public static CacheItem empty() {
         return EMPTY;

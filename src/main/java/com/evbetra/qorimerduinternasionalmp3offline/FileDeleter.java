@@ -2,7 +2,9 @@ package com.evbetra.qorimerduinternasionalmp3offline;
 
 import android.os.AsyncTask;
 
-/** Deletes a file in the background and reports whether it went. */
+import java.io.File;
+
+/** Deletes a file in the background and reports on the main thread whether it went. */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface Callback {
         void updateNotFound(boolean deleted);
@@ -16,6 +18,11 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.updateNotFound(deleted);
     }
 }

@@ -1,6 +1,9 @@
 package com.evbetra.qorimerduinternasionalmp3offline;
 
-/** Whether the audio cache may use the network. */
+/**
+ * Whether the audio cache may use the network. The app sets no limit, so downloads, and the
+ * deletions the service ties to the same policy, are always allowed.
+ */
 final class NetworkPolicy {
     private NetworkPolicy() {
     }
