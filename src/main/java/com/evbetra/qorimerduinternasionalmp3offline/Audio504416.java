@@ -2887,7 +2887,8 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                 || !EqualsUtil.areEqual(servicePlaylist.repeatMode, other.repeatMode)
                                 || !EqualsUtil.areEqual(servicePlaylist.ownerClassName, other.ownerClassName)
                                 || !EqualsUtil.areEqual(servicePlaylist.items, other.items)
-                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)
+                                || (servicePlaylist.getCurrentIndex() != other.getCurrentIndex())) {
                             unchanged = false;
                         }
                     }

@@ -235,6 +235,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Obtain a reference to this app resources
 						Resources resources = getResources();

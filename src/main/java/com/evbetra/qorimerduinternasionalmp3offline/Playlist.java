@@ -222,7 +222,8 @@ public class Playlist {
         }
 
         public Playlist build() {
-            if (state != ExpandState.NONE) {
+            // A cancelled builder stays cancelled, so the manager discards what it built.
+            if (state == ExpandState.PENDING) {
                 state = ExpandState.BUILDING;
             }
             Playlist playlist = new Playlist();
