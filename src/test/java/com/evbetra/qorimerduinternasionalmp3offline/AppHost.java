@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +27,24 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
+
+    /**
+     * Each host is a new process: the statics a process starts without are reset, so no screen or
+     * cache of an earlier test hears this one's broadcasts.
+     */
+    AppHost() {
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio504416_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     /**
      * Creates the service and lets bindService connect the app to it, for intents with one of the

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,14 +56,10 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host's part: a fresh broadcast manager, AsyncTasks run at once, any file plays.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // The host's part: AsyncTasks run at once, any file plays.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.putCache("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -97,7 +92,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-        Audio504416_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private String url(String name) {
@@ -270,7 +264,6 @@ public class AudioCacheTest {
 
         // A new process: the service and its registry are gone, and the file is read again.
         cache().onDestroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
         host = new AppHost();
         launch();
         assertTrue(cache().isStored(url));

@@ -328,7 +328,9 @@ public class PlaybackTest {
         Application app = RuntimeEnvironment.getApplication();
         launch(null);
         String id = screenPlaylist().id;
-        // A player started afresh, holding no playlist.
+        screens.remove(0).pause().stop().destroy();
+        host.runStartedServices();
+        // A player started afresh, with no screen, holding no playlist.
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TRACK_INDEX", 1)

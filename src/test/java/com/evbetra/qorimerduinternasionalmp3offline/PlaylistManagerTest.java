@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,18 +56,8 @@ public class PlaylistManagerTest {
     private final List<String> broadcasts = new ArrayList<>();
     private ActivityController<Audio504416> current;
 
-    /** Each test is a new process: no screen of an earlier test hears its broadcasts. */
-    @After
-    public void endProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Audio504416_PlaylistManager.setCurrentPlaylist(null);
-    }
-
     @Before
     public void startProcess() throws Exception {
-        endProcess();
         host.bindScreenServices();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
