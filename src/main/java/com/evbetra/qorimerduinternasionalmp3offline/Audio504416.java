@@ -1545,13 +1545,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(item.url)) {
                             // Retrieve the info from the remote stream.
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
-
-                                @Override
-                                public void onTrackInfoLoaded(final LoadResult result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
+                            TrackLoader.TrackListener handler = new Audio504416TrackListener(this, item);
                             // Start an asynchronous task.
                             StreamInfoTask task = new StreamInfoTask(handler);
                             pendingLoadTrackTask = task;
@@ -1559,18 +1553,12 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                             task.execute(url);
                         }
                         else {
-                            showTrackInfoDialog(item, LoadResult.empty());
+                            uiHandler.post(new Audio504416InfoRunnable(this, item));
                         }
                     } else {
                         // Retrieve the metadata from the file.
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
-
-                            @Override
-                            public void onTrackInfoLoaded(final LoadResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
+                        DialogCallback handler = new Audio504416DialogCallback(this, item);
                         // Start an asynchronous task.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(handler);
@@ -1580,8 +1568,9 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                 String sourcePath = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" with URL "a.mp3" gives
-                                // "audio/a.mp3".
-                                String folderName = playlist.folder;
+                                // "audio/a.mp3". When the screen is recreated during the read,
+                                // its playlist is not loaded yet: the manager's is the same one.
+                                String folderName = ((playlist != null) ? playlist : Audio504416_PlaylistManager.getCurrentPlaylist()).folder;
                                 if ((folderName != null) && !("".equals(folderName))) {
                                     sourcePath = folderName + "/" + sourcePath;
                                 }
@@ -1589,19 +1578,14 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                                 task.execute(fd);
                             }
                             catch (IOException e) {
-                                // If the asset cannot be opened, the progress dialog is closed and
-                                // no info dialog follows.
+                                // If the asset cannot be opened, the progress dialog is closed with
+                                // a toast and no info dialog follows.
                                 e.printStackTrace();
                                 // Close the dialog.
                                 pendingLoadTrackTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio504416ErrorRunnable(this));
                                 }
                             }
                         }
