@@ -1,6 +1,5 @@
 package com.evbetra.qorimerduinternasionalmp3offline;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
