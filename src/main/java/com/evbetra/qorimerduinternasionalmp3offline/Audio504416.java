@@ -2232,8 +2232,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
     /**
      * The menu group id selects the action in onContextItemSelected (6 info, 1 ringtone, 2
      * notification, 3 alarm, 4 share, 11 to 19 download, playback and cache actions), and every
-     * item id carries the track index. Ringtone is
-     * offered only on devices with a phone radio.
+     * item id carries the track index. Ringtone is offered only on devices with a phone radio.
      */
     @Override
     public void onTrackContextMenu(ContextMenu menu, final int itemIndex) {

@@ -1,9 +1,6 @@
 package com.evbetra.qorimerduinternasionalmp3offline;
 
-/**
- * What the player asks of the audio cache: whether a track is stored and where, and its record's
- * status and playback position.
- */
+/** What the player asks of the audio cache: whether a track is stored, and where. */
 public interface PlaybackController {
     interface StatusListener {
         void onStatusChanged(String file, CacheItem.CacheStatus status);
@@ -12,8 +9,4 @@ public interface PlaybackController {
     boolean isStored(String uri);
 
     String getItemPath(String uri);
-
-    void setItemStatus(String uri, CacheItem.CacheStatus status);
-
-    void setPlaybackPosition(String uri, int position);
 }
