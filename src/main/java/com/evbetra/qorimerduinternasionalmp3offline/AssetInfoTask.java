@@ -15,17 +15,16 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor fd = params[0];
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // The file cannot be read, so there are no tags.
-            return null;
+            return readTags(new Source() {
+                @Override
+                public void setDataSource(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException e) {
                 e.printStackTrace();

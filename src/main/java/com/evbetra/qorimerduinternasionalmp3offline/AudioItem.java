@@ -64,9 +64,9 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * The url without its query, fragment and last path segment when that segment names a file
-     * or a stream mount ("http://host:8000/stream?x" gives "http://host:8000"). A url with no path
-     * is returned without a trailing '/'.
+     * The url without its query, fragment and stream part: a SHOUTcast stream is asked for with a
+     * last segment that starts with ';' ("http://host:8000/;stream.mp3" gives "http://host:8000").
+     * A trailing '/' is dropped. A file's url keeps its path, so two files differ.
      */
     public static String getBaseUrl(String url) {
         if (url == null) {
@@ -77,11 +77,9 @@ public class AudioItem implements Parcelable {
         if (cut >= 0) base = base.substring(0, cut);
         cut = base.indexOf('#');
         if (cut >= 0) base = base.substring(0, cut);
-        int schemeEnd = base.indexOf("://");
-        int pathStart = base.indexOf('/', schemeEnd >= 0 ? schemeEnd + 3 : 0);
-        if (pathStart >= 0) {
-            base = base.substring(0, Math.max(pathStart, base.lastIndexOf('/')));
-        }
+        cut = base.lastIndexOf('/');
+        if ((cut >= 0) && base.startsWith(";", cut + 1)) base = base.substring(0, cut);
+        if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         return base;
     }
 

@@ -287,9 +287,9 @@ public class AudioCacheTest {
     @Test
     public void theSyncPassReconcilesRecordsWithFilesAndThePlayer() throws IOException {
         ActivityController<Audio504416> controller = launch();
-        showRemote(controller, "kept.mp3", "gone.mp3", "x/played.mp3", "queued.mp3");
+        showRemote(controller, "kept.mp3", "gone.mp3", "played.mp3", "queued.mp3");
         AudioCacheService cache = cache();
-        String played = url("x/played.mp3");
+        String played = url("played.mp3");
         for (String name : new String[]{"kept.mp3", "gone.mp3"}) {
             cache.setItemStatus(url(name), DOWNLOADED);
             cache.cacheMap.setFileName(url(name), name);

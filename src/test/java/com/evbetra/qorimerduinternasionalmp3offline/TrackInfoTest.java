@@ -249,7 +249,7 @@ public class TrackInfoTest {
         pages.put("/radio/7.html", "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + "3,1,9,100,5,128,Band - Song, Live &amp; Loud</body></html>");
         Audio504416 activity = launch().get();
-        load("LIVE_STREAM", url("/radio/stream?type=.mp3"));
+        load("LIVE_STREAM", url("/radio/;stream.mp3?type=.mp3"));
 
         openTrackInfo(activity, 0);
         Dialog info = awaitInfo();
@@ -264,7 +264,7 @@ public class TrackInfoTest {
     public void aStreamWhosePageFailsOpensWithItsOwnTextAndIsRememberedAsBad() throws Exception {
         pages.put("/b/7.html", "<html><body>not a status line</body></html>");
         ActivityController<Audio504416> controller = launch();
-        load("LIVE_STREAM", url("/a/live"), url("/b/live"));
+        load("LIVE_STREAM", url("/a/;live"), url("/b/;live"));
 
         // No page at all (the fetch fails), then a page that is not a status line.
         for (int position : new int[]{0, 0, 1}) {
@@ -291,7 +291,7 @@ public class TrackInfoTest {
     public void cancellingStopsTheFetchAndAnAssetThatCannotBeOpenedShowsAToast() throws Exception {
         pages.put("/slow/7.html", "1,1,1,1,1,1,Late");
         Audio504416 activity = launch().get();
-        load("LIVE_STREAM", url("/slow/live"));
+        load("LIVE_STREAM", url("/slow/;live"));
 
         Dialog progress = openTrackInfo(activity, 0);
         AsyncTask<?, ?, ?> fetch = activity.pendingLoadTrackTask;
@@ -324,7 +324,7 @@ public class TrackInfoTest {
         Dialog info = awaitInfo();
         assertEquals(title, text(info, R.id.title_text));
         clickOk(info);
-        load("LIVE_STREAM", url("/radio/live"));
+        load("LIVE_STREAM", url("/radio/;live"));
         openTrackInfo(controller.get(), 0);
         controller.recreate();
         host.runStartedServices();
