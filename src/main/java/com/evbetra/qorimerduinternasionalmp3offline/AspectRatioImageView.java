@@ -82,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
             // Traverse the view tree until the target parent is found
             ViewParent parent = getParent();
             View targetParent = (View) parent;
-            // The walk stops at the first ancestor whose id matches, or when getParent returns
-            // null.
+            // The walk stops at the first ancestor whose id matches, or at the window root, whose
+            // parent is not a View.
             while (targetParent != null) {
                 if (targetParent.getId() == parentId) {
                     // We found the parent. Obtain relevant dimensions to process
@@ -124,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // Try with this parent
                     parent = targetParent.getParent();
-                    targetParent = (View) parent;
+                    targetParent = parent instanceof View ? (View) parent : null;
                 }
             }
         }
@@ -174,7 +174,11 @@ public class AspectRatioImageView extends ImageView {
                 double newHeight = newWidth * ih / iw;
                 int newHeightInt = (int) (newHeight + 0.5) + paddingsHeight;
 
-                // Override any input constraint preventing proportions to be fulfilled
+                // Override any input constraint preventing proportions to be fulfilled, and the
+                // width spec too where an ancestor capped the proposed width
+                if (newWidth < width - paddingsWidth) {
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + paddingsWidth, MeasureSpec.EXACTLY);
+                }
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeightInt, MeasureSpec.EXACTLY);
             } else if (adjustHeight) {
                 //  Adjust width proportional to height (keeping the proposed height)
@@ -192,8 +196,12 @@ public class AspectRatioImageView extends ImageView {
                 double newWidth = newHeight * iw / ih;
                 int newWithInt = (int) (newWidth + 0.5) + paddingsWidth;
 
-                // Override any input constraint preventing proportions to be fulfilled
+                // Override any input constraint preventing proportions to be fulfilled, and the
+                // height spec too where an ancestor capped the proposed height
                 widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWithInt, MeasureSpec.EXACTLY);
+                if (newHeight < height - paddingsHeight) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + paddingsHeight, MeasureSpec.EXACTLY);
+                }
             }
         }
 

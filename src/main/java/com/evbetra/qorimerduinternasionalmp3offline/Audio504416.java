@@ -934,7 +934,10 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    // A stream that gave no info is remembered, so it is not fetched again.
+                    if (isNewErrorHtml(item.url) && (infoText.length() == 0)) {
+                        lastBadResultHtml = item.url;
+                    }
                 }
             });
         }

@@ -412,9 +412,10 @@ public class Audio504416_PlaylistManager extends IntentService {
 						if (dos != null) {
 							try {
 								dos.flush();
-								dos.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								dos.close();
 							}
 						}
 					}

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   private long lastSaveTime;
   private long lastChangeTime;
   private String pendingSaveFile;
+  private long pendingSaveTime;
   private String loadingFile;
   private String nextLoadFile;
   private Set<String> downloadingUris;
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       putCache(fileName, map);
       saveIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME", fileName);
       this.pendingSaveFile = fileName;
+      this.pendingSaveTime = System.currentTimeMillis();
       // The saver is started as a foreground service, so on Android O and later it must post its
       // own notification promptly.
       ContextCompat.startForegroundService(this, saveIntent);
@@ -400,6 +402,7 @@ public class AudioCacheService extends Service implements PlaybackController {
             broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
             broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(broadcast);
+            this.finishDownload();
             return true;
           }
         }
@@ -440,6 +443,7 @@ public class AudioCacheService extends Service implements PlaybackController {
         }
       }
 
+      this.finishDownload();
       return false;
     }
   }
@@ -826,7 +830,8 @@ public class AudioCacheService extends Service implements PlaybackController {
       if ("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         fileName = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME");
         if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          // Stamped at the request, since a change made after it may have missed the save.
+          AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
           AudioCacheService service = AudioCacheService.this;
           broadcast = new Intent();
           broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.SAVED");
@@ -1026,9 +1031,8 @@ public class AudioCacheService extends Service implements PlaybackController {
                 Intent errorBroadcast = new Intent();
                 errorBroadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.ERROR");
                 errorBroadcast.addCategory("android.intent.category.DEFAULT");
-                // The message is sent under the FILE extra, the same key broadcastError leaves
-                // empty.
-                errorBroadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", errorMessage);
+                errorBroadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.ERROR_MESSAGE", errorMessage);
+                errorBroadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", uri);
                 service.broadcastManager.sendBroadcast(errorBroadcast);
               } else {
                 AudioCacheService.this.broadcastError();

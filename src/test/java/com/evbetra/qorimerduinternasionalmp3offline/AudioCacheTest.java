@@ -189,6 +189,11 @@ public class AudioCacheTest {
         File file = new File(cache().getItemPath(url));
         assertTrue(file.exists());
         assertNull(offered(activity, 0, 11));
+        // A download of a stored track, or of no track, ends at once and takes the notification down.
+        assertTrue(cache().enqueueDownload(url));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertFalse(cache().enqueueDownload(""));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         choose(activity, 0, 19);
         run();
@@ -280,8 +285,9 @@ public class AudioCacheTest {
             assertEquals(ERROR, cache().getItem(url(name)).status);
             assertFalse(new File(cache().getItemPath(url(name))).exists());
         }
-        assertEquals("The server sent text/html; charset=utf-8, not audio", broadcasts.get(0).getStringExtra(X + "FILE"));
-        assertEquals("The server answered 404 Not Found", broadcasts.get(1).getStringExtra(X + "FILE"));
+        assertEquals("The server sent text/html; charset=utf-8, not audio", broadcasts.get(0).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals("The server answered 404 Not Found", broadcasts.get(1).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(url("missing.mp3"), broadcasts.get(1).getStringExtra(X + "FILE"));
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,5 +53,30 @@ public class StartTest {
         Audio504416 again = launch(host).get();
         assertEquals(PlaylistStatus.SAVED, Audio504416_PlaylistManager.getStatus(again));
         assertEquals(titles.length, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    /** A track state icon, half as wide as the ancestor that parentId names, on the screen. */
+    private static AspectRatioImageView icon(Audio504416 activity, String parentId) {
+        AspectRatioImageView icon = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "1").addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, "0.5").build());
+        icon.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        activity.addContentView(icon, new ViewGroup.LayoutParams(-2, -2));
+        icon.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+        return icon;
+    }
+
+    @Test
+    public void anIconKeepsItsRatioWithinTheAncestorItNamesAndIsUnlimitedWhenNoAncestorHasThatId() {
+        AppHost host = new AppHost();
+        host.bindScreenServices();
+        Audio504416 activity = launch(host).get();
+        int half = activity.findViewById(android.R.id.content).getMeasuredWidth() / 2;
+
+        AspectRatioImageView limited = icon(activity, "@android:id/content");
+        assertEquals(half, limited.getMeasuredWidth());
+        assertEquals(half / 2, limited.getMeasuredHeight());
+        AspectRatioImageView unlimited = icon(activity, "@android:id/icon");
+        assertEquals(600, unlimited.getMeasuredWidth());
+        assertEquals(300, unlimited.getMeasuredHeight());
     }
 }
