@@ -934,10 +934,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // A stream that gave no info is remembered, so it is not fetched again.
-                    if (isNewErrorHtml(item.url) && (infoText.length() == 0)) {
-                        lastBadResultHtml = item.url;
-                    }
+                    isNewErrorHtml(item.url);
                 }
             });
         }
