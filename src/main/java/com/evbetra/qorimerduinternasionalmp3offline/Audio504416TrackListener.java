@@ -4,17 +4,17 @@ package com.evbetra.qorimerduinternasionalmp3offline;
  * Passes TrackLoader results for the AudioItem captured at creation on to an Audio504416.
  */
 final class Audio504416TrackListener implements TrackLoader.TrackListener {
-    final Audio504416 this$0;
-    final AudioItem val$currentItem;
+    final Audio504416 activity;
+    final AudioItem currentItem;
 
     Audio504416TrackListener(Audio504416 audio504416, AudioItem item) {
-        this$0 = audio504416;
-        val$currentItem = item;
+        activity = audio504416;
+        currentItem = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result) {
-        this$0.showTrackInfoDialog(val$currentItem, result);
+        activity.showTrackInfoDialog(currentItem, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio504416TrackListener implements TrackLoader.TrackListener {
 
         case -3: 
         case -1: 
-            this$0.lastBadResultHtml = errorText;
+            activity.lastBadResultHtml = errorText;
             break;
         }
     }
