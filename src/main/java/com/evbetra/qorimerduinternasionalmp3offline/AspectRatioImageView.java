@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean adjustWidth;
     private final boolean adjustHeight;
     /**
-     * -1 means no ancestor was named, which turns the ancestor size limit off.
+     * View.NO_ID means no ancestor was named, which turns the ancestor size limit off.
      */
     private final int parentId;
     /**
@@ -41,19 +41,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Obtain a typed array of attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Extract custom attributes into member variables
-        int adjustComponent = a.getInt(0, 0);
-        // The TypedArray indexes are positions in
-        // StyleableResources.Styleable.AspectRatioImageView, so reordering that array changes
-        // which attribute each field reads.
+        int adjustComponent = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = ((adjustComponent & 0x1) == 1);
         adjustHeight = ((adjustComponent & 0x2) == 2);
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // TypedArray objects are shared and must be recycled.
-        a.recycle();
+        attributes.recycle();
     }
 
     /**
@@ -78,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
         double proposedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingsHeight;
 
         // Limit the proposed size by the size of an ancestor view
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Traverse the view tree until the target parent is found
             ViewParent parent = getParent();
             View targetParent = (View) parent;
@@ -194,11 +191,11 @@ public class AspectRatioImageView extends ImageView {
                 // Example: height 150 with a 200x100 drawable gives width 300, plus the horizontal
                 // padding.
                 double newWidth = newHeight * iw / ih;
-                int newWithInt = (int) (newWidth + 0.5) + paddingsWidth;
+                int newWidthInt = (int) (newWidth + 0.5) + paddingsWidth;
 
                 // Override any input constraint preventing proportions to be fulfilled, and the
                 // height spec too where an ancestor capped the proposed height
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWithInt, MeasureSpec.EXACTLY);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidthInt, MeasureSpec.EXACTLY);
                 if (newHeight < height - paddingsHeight) {
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + paddingsHeight, MeasureSpec.EXACTLY);
                 }
