@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -67,7 +68,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 
 	    // Only the STATUS key is read. A stored name that is not a PlaylistStatus constant makes
 	    // valueOf throw.
-	    SharedPreferences settings = contextWrapper.getSharedPreferences(Audio504416_PlaylistManager.preferencesName, 0);
+	    SharedPreferences settings = contextWrapper.getSharedPreferences(Audio504416_PlaylistManager.preferencesName, Context.MODE_PRIVATE);
 	    if (settings != null) {
 	    	// Read preferences from persistent private storage
 		    String statusName = settings.contains("STATUS") ? settings.getString("STATUS", status.name()) : null;
@@ -165,7 +166,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.FILENAME");
 				// With no extra, the maximum age defaults to one day. buildLoadIntent always
 				// passes 0.
-				long maxAgeMilliseconds = intent.getLongExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);	// Default is 1 day
+				long maxAgeMilliseconds = intent.getLongExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -212,7 +213,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 			} else if ("com.evbetra.qorimerduinternasionalmp3offline.Audio504416.PlaylistManager.action.EXPAND".equals(action)) {
 				// Expand a playlist using other resource files
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist1 = null;
+				Playlist expandedPlaylist = null;
 				
 				// Expansion starts from the current playlist. Without one, ERROR_EXPANDING is
 				// broadcast with no id.
@@ -243,7 +244,7 @@ public class Audio504416_PlaylistManager extends IntentService {
 							// Create a playlist builder to expand the built playlist
 							this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.playlistBuilder != null) {
-								// Obtain all arrays indicated (better performance than gettting the array of arrays)
+								// Obtain all arrays indicated (better performance than getting the array of arrays)
 								String[] fileStringsArray = resources.getStringArray(filesArrayId);
 								String[] titleStringArray = resources.getStringArray(titleArrayId);
 								String[] descriptionStringArray = resources.getStringArray(descriptionArrayId);
@@ -254,10 +255,10 @@ public class Audio504416_PlaylistManager extends IntentService {
 								this.playlistBuilder.mediaPath = playlist.mediaPath;
 								this.playlistBuilder.imagePath = playlist.imagePath;
 								// Add the tracks of the expansion
-								Playlist.PlaylistBuilder playlistBuilder1 = this.playlistBuilder.addTracks(fileStringsArray, titleStringArray,
+								this.playlistBuilder.addTracks(fileStringsArray, titleStringArray,
 										descriptionStringArray, trackTypeStringArray);
 								// Build the playlist
-								playlist1 = playlistBuilder1.build();
+								expandedPlaylist = this.playlistBuilder.build();
 							}
 						}
 					}
@@ -269,31 +270,31 @@ public class Audio504416_PlaylistManager extends IntentService {
 						return;
 					}
 						
-					if (playlist1 != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService.onPlaylistExpanded is given the playlist from before
-						// expansion, not playlist1.
+						// expansion, not the expanded one.
 						AudioService.onPlaylistExpanded(playlist);
 						// Notify all interested parties
-						if (playlist1 != null) {
+						if (expandedPlaylist != null) {
 				            Intent localIntent = new Intent();
 				            localIntent.setAction("com.evbetra.qorimerduinternasionalmp3offline.Audio504416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				            Audio504416_PlaylistManager.currentPlaylist = playlist1;
-				            localIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+				            Audio504416_PlaylistManager.currentPlaylist = expandedPlaylist;
+				            localIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 				            localBroadcaster.sendBroadcast(localIntent);
 				        }
 						// Save the playlist if requested
 						if (saveExpandedPlaylist) {
 							// Saving happens after the EXPANDED broadcast and moves the status on
 							// to SAVED or ERROR_SAVING.
-							savePlaylist(playlist1, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 						return;
 
 					} else {
-						// Expanded playlist could not be succesfully built
+						// Expanded playlist could not be successfully built
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -412,8 +413,6 @@ public class Audio504416_PlaylistManager extends IntentService {
 						if (dos != null) {
 							try {
 								dos.flush();
-							} catch (IOException e) {
-								throw e;
 							} finally {
 								dos.close();
 							}
@@ -445,7 +444,7 @@ public class Audio504416_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-	    SharedPreferences settings = this.getSharedPreferences(Audio504416_PlaylistManager.preferencesName, 0);
+	    SharedPreferences settings = this.getSharedPreferences(Audio504416_PlaylistManager.preferencesName, MODE_PRIVATE);
 	    if (settings != null) {
 		    // Persist playlist status
 	    	SharedPreferences.Editor preferencesEditor = settings.edit();
