@@ -66,9 +66,9 @@ public class AudioCacheService extends Service implements PlaybackController {
     } else {
       // The backslash is tried only when no '/' is present: "a/b\c.mp3" gives "b\c.mp3",
       // "dir\x.mp3" gives "x.mp3", and a name with no separator is returned whole.
-      int separatorIndex = path.lastIndexOf(47);
+      int separatorIndex = path.lastIndexOf('/');
       if (separatorIndex < 0) {
-        separatorIndex = path.lastIndexOf(92);
+        separatorIndex = path.lastIndexOf('\\');
       }
 
       if (separatorIndex >= 0) {
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   public static void putCache(String fileName, AudioCacheMap map) {
     if (fileName != null && fileName.length() > 0) {
       if (caches == null) {
-        caches = new ConcurrentHashMap();
+        caches = new ConcurrentHashMap<>();
       }
 
       if (caches != null) {
@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   }
 
   public static AudioCacheMap getCache(String fileName) {
-    return fileName != null && fileName.length() > 0 && caches != null ? (AudioCacheMap) caches.get(fileName) : null;
+    return fileName != null && fileName.length() > 0 && caches != null ? caches.get(fileName) : null;
   }
 
   /**
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   static boolean isNotFound(Context context, String fileName) {
     boolean notFound = false;
     if (fileName.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         notFound = preferences.getBoolean("notfound_" + fileName, false);
       }
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements PlaybackController {
 
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -142,7 +142,6 @@ public class AudioCacheService extends Service implements PlaybackController {
 
   private void saveIfChanged() {
     if (this.hasChanged()) {
-      long now = System.currentTimeMillis();
       this.saveCache(this.currentFile, this.cacheMap);
     }
 
@@ -214,7 +213,7 @@ public class AudioCacheService extends Service implements PlaybackController {
     if (this.notificationBuilder == null) {
       // The builder is built once and reused for every progress update. Only-alert-once keeps
       // repeated updates silent.
-      this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
 
     return this.notificationBuilder;
@@ -398,7 +397,7 @@ public class AudioCacheService extends Service implements PlaybackController {
             this.cacheMap.setStatus(uri, CacheStatus.READY);
             Intent broadcast = new Intent();
             broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
             broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -408,7 +407,6 @@ public class AudioCacheService extends Service implements PlaybackController {
         }
 
         if (NetworkPolicy.isAllowed()) {
-          Intent downloadIntent;
           this.cacheMap.setStatus(uri, CacheStatus.QUEUED);
           File directory = new File(this.cacheMap.getDirectory());
           // The target directory is created before the downloader writes into it.
@@ -416,7 +414,7 @@ public class AudioCacheService extends Service implements PlaybackController {
           String fileName = this.cacheMap.createFileName(uri);
           // The file name must be set before getPath is read for TO_PATH below.
           this.cacheMap.setFileName(uri, fileName);
-          downloadIntent = new Intent(this, FileDownloader.class);
+          Intent downloadIntent = new Intent(this, FileDownloader.class);
 
           downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
           downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", this.cacheMap.getPath(uri));
@@ -449,7 +447,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   }
 
   public final boolean enqueueDownload(String uri) {
-    return this.download(uri, false, false, (PendingIntent) null);
+    return this.download(uri, false, false, null);
   }
 
   public final boolean delete(final String uri) {
@@ -467,7 +465,7 @@ public class AudioCacheService extends Service implements PlaybackController {
                 AudioCacheService.this.cacheMap.setStatus(uri, CacheStatus.READY);
                 AudioCacheService.this.broadcastDeleted(uri, path);
               } else {
-                AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
               }
 
             }
@@ -490,7 +488,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   final void broadcastDownloaded(String uri, String path) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.DOWNLOADED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", path);
     this.broadcastManager.sendBroadcast(broadcast);
@@ -499,25 +497,25 @@ public class AudioCacheService extends Service implements PlaybackController {
   final void broadcastDeleted(String uri, String path) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.DELETED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", path);
     this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  final void broadcastFileError(String file, String message) {
+  final void broadcastFileError(String uri, String message) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.ERROR_MESSAGE", message);
-    broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", file);
+    broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", uri);
     this.broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastLoaded(String fileName) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.LOADED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(broadcast);
   }
@@ -525,7 +523,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   final void broadcastCancelled(String fileName) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.CANCELLED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(broadcast);
   }
@@ -533,7 +531,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   final void broadcastError() {
     Intent broadcast = new Intent();
     broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", "");
     this.broadcastManager.sendBroadcast(broadcast);
   }
@@ -545,7 +543,7 @@ public class AudioCacheService extends Service implements PlaybackController {
   public void onCreate() {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (NotificationManager) this.getSystemService("notification");
+    this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     // Downloads go to the app's own folder on external storage, or in its files when there is none.
     File downloads = this.getExternalFilesDir("audio_cache");
     AudioCacheMap.directory = ((downloads != null) ? downloads : new File(this.getFilesDir(), "audio_cache")).getPath();
@@ -572,7 +570,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       downloaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.FileDownloader.broadcast.PROGRESS");
       downloaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.FileDownloader.broadcast.CANCELLED");
       downloaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.FileDownloader.broadcast.ERROR");
-      downloaderFilter.addCategory("android.intent.category.DEFAULT");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -583,7 +581,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       IntentFilter saverFilter = new IntentFilter("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheSaver.broadcast.SAVED");
       saverFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheSaver.broadcast.CANCELLED");
       saverFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheSaver.broadcast.ERROR");
-      saverFilter.addCategory("android.intent.category.DEFAULT");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null) {
         this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -598,7 +596,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       loaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       loaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheLoader.broadcast.CANCELLED");
       loaderFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheLoader.broadcast.ERROR");
-      loaderFilter.addCategory("android.intent.category.DEFAULT");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -610,7 +608,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       IntentFilter updaterFilter = new IntentFilter("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheUpdater.broadcast.SAVED");
       updaterFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheUpdater.broadcast.CANCELLED");
       updaterFilter.addAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheUpdater.broadcast.ERROR");
-      updaterFilter.addCategory("android.intent.category.DEFAULT");
+      updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.updaterReceiver != null) {
         this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -700,7 +698,7 @@ public class AudioCacheService extends Service implements PlaybackController {
           String uri = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI");
           boolean overwrite = intent.getBooleanExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.OVERWRITE", false);
           boolean autoplay = intent.getBooleanExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY", false);
-          PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
           this.download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.action.DELETE")) {
           String uri = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI");
@@ -718,18 +716,17 @@ public class AudioCacheService extends Service implements PlaybackController {
    * last save, before it is broadcast and forwarded.
    */
   private PlaybackController.StatusListener cacheItemListener = new PlaybackController.StatusListener() {
-    public final void onStatusChanged(String file, CacheItem.CacheStatus status) {
+    public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
       AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-      AudioCacheService service = AudioCacheService.this;
       Intent broadcast = new Intent();
       broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.STATUS_CHANGE");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.STATUS", status.name());
-      broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", file);
-      service.broadcastManager.sendBroadcast(broadcast);
+      broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", uri);
+      AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
 
       if (AudioCacheService.this.listener != null) {
-        AudioCacheService.this.listener.onStatusChanged(file, status);
+        AudioCacheService.this.listener.onStatusChanged(uri, status);
       }
     }
   };
@@ -745,7 +742,7 @@ public class AudioCacheService extends Service implements PlaybackController {
       if (deleted) {
         AudioCacheService.this.broadcastDeleted(uri, path);
       } else {
-        AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+        AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
       }
 
     }
@@ -832,12 +829,11 @@ public class AudioCacheService extends Service implements PlaybackController {
         if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
           // Stamped at the request, since a change made after it may have missed the save.
           AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
-          AudioCacheService service = AudioCacheService.this;
           broadcast = new Intent();
           broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.SAVED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME", fileName);
-          service.broadcastManager.sendBroadcast(broadcast);
+          AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
           AudioCacheService.this.pendingSaveFile = "";
           // Whether the save succeeded, was cancelled or failed, a load waiting in nextLoadFile is
           // started once the save is resolved.
@@ -857,8 +853,8 @@ public class AudioCacheService extends Service implements PlaybackController {
           }
         }
       } else if ("com.evbetra.qorimerduinternasionalmp3offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String errorFileName = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME");
-        if (errorFileName != null && errorFileName.equals(AudioCacheService.this.pendingSaveFile)) {
+        fileName = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME");
+        if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
           AudioCacheService.this.broadcastError();
           AudioCacheService.this.pendingSaveFile = "";
           if (AudioCacheService.this.nextLoadFile != null && AudioCacheService.this.nextLoadFile.length() > 0) {
@@ -885,13 +881,12 @@ public class AudioCacheService extends Service implements PlaybackController {
           String path = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PATH");
           autoplay = intent.getBooleanExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 // A cancelled autoplay intent is skipped and the download is still reported.
                 autoplayIntent.send();
               } catch (PendingIntent.CanceledException ignored) {
-                ;
               }
             }
           }
@@ -948,13 +943,12 @@ public class AudioCacheService extends Service implements PlaybackController {
           toPath = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH");
           AudioCacheService.this.cacheMap.setStatus(uri, CacheStatus.DOWNLOADING);
           AudioCacheService.this.addDownloading(uri);
-          AudioCacheService service = AudioCacheService.this;
           broadcast = new Intent();
           broadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.DOWNLOADING");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", uri);
           broadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TO_PATH", toPath);
-          service.broadcastManager.sendBroadcast(broadcast);
+          AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
         }
       }
 
@@ -970,12 +964,11 @@ public class AudioCacheService extends Service implements PlaybackController {
           AudioCacheService.this.cacheMap.setStatus(uri, CacheStatus.DOWNLOADED);
           boolean autoplay = intent.getBooleanExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
               } catch (PendingIntent.CanceledException ignored) {
-                ;
               }
             }
           }
@@ -1027,13 +1020,12 @@ public class AudioCacheService extends Service implements PlaybackController {
               AudioCacheService.this.cacheMap.setStatus(uri, CacheStatus.ERROR);
               String errorMessage = intent.getStringExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.ERROR_MESSAGE");
               if (errorMessage != null && errorMessage.length() > 0) {
-                AudioCacheService service = AudioCacheService.this;
                 Intent errorBroadcast = new Intent();
                 errorBroadcast.setAction("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.broadcast.ERROR");
-                errorBroadcast.addCategory("android.intent.category.DEFAULT");
+                errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 errorBroadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.ERROR_MESSAGE", errorMessage);
                 errorBroadcast.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILE", uri);
-                service.broadcastManager.sendBroadcast(errorBroadcast);
+                AudioCacheService.this.broadcastManager.sendBroadcast(errorBroadcast);
               } else {
                 AudioCacheService.this.broadcastError();
               }
