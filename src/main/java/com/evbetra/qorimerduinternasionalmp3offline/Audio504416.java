@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -281,9 +282,6 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return new Boolean(needsUpdate);
         }
 
@@ -325,39 +323,37 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             }
 
             String cacheFilename = "audio_cache.dat";
-            AudioCacheService service = audioCacheService;
             if ((cacheFilename != null) && (cacheFilename.length() > 0)) {
-                if (service.cacheMap != null) {
+                if (audioCacheService.cacheMap != null) {
                     // When the service already holds a map loaded from a different non-empty file,
                     // that map is stored back under its own name and a save is requested before
                     // switching, so its entries are not lost.
-                    if (!cacheFilename.equals(service.currentFile)) {
-                        if ((service.currentFile == null) || (service.currentFile.length() <= 0)) {
-                            service.setCurrentFile(cacheFilename, true);
+                    if (!cacheFilename.equals(audioCacheService.currentFile)) {
+                        if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0)) {
+                            audioCacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.putCache(service.currentFile, service.cacheMap);
-                            service.requestSave(service.currentFile);
-                            service.setCurrentFile(cacheFilename, false);
+                            AudioCacheService.putCache(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.requestSave(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    service.setCurrentFile(cacheFilename, false);
+                    audioCacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             String oldCacheFilename = "Audio504416_cache.dat";
-            AudioCacheService loaderService = audioCacheService;
             if ((oldCacheFilename != null) && (oldCacheFilename.length() > 0)) {
                 // The old file is merged into the current cache, then deleted, by
                 // AudioCacheLoader. This happens only if the file exists and is not already the
                 // current file, which avoids merging a file into itself.
-                if (!AudioCacheService.isNotFound(loaderService, oldCacheFilename)) {
-                    if (!oldCacheFilename.equals(loaderService.currentFile)) {
+                if (!AudioCacheService.isNotFound(audioCacheService, oldCacheFilename)) {
+                    if (!oldCacheFilename.equals(audioCacheService.currentFile)) {
                         // Cache file should be merged in, then deleted
-                        Intent loaderIntent = new Intent(loaderService, AudioCacheLoader.class);
+                        Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                         loaderIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FILENAME", oldCacheFilename);
                         loaderIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.MERGE_AND_DELETE", true);
-                        loaderService.startService(loaderIntent);
+                        audioCacheService.startService(loaderIntent);
                     }
                 }
             }
@@ -1110,9 +1106,9 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout. onToolbarSwatchReady looks it up
+            // as R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1224,9 +1220,8 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. While the track info dialog is being restored, 0 is
-                // passed instead.
-                loadPlaylist(!showingTrackInfo && !needInfoDialog ? 86400000L : 0L);
+                // While the track info dialog is being restored, 0 is passed instead of a day.
+                loadPlaylist(!showingTrackInfo && !needInfoDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // The playlist is not an expandable type. Build it here.
@@ -1549,8 +1544,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                             // Start an asynchronous task.
                             StreamInfoTask task = new StreamInfoTask(handler);
                             pendingLoadTrackTask = task;
-                            String url = item.url;
-                            task.execute(url);
+                            task.execute(item.url);
                         }
                         else {
                             uiHandler.post(new Audio504416InfoRunnable(this, item));
@@ -1709,7 +1703,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1921,7 +1915,6 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        Playlist.PlaylistMode playlistMode;
         switch (menuItem.getItemId()) {
             // This option always shows the no-current-track toast.
             case R.id.goto_current_track: {
@@ -1982,13 +1975,11 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             }
             // These two cases leave handled false, so the superclass also receives the item.
             case R.id.shuffle_mode_on: {
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(playlistMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             // Repeat choices are handled only when a playlist exists. Otherwise the item goes to
@@ -2125,11 +2116,11 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2380,12 +2371,12 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog for the progress dialog reads pendingTrackInfoItem to
                         // choose which fetch to start.
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = audioItem;
                         // Display the progress dialog, and start the task.
                         showDialog(3);
                     }
@@ -2395,20 +2386,19 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code. Extras do not count when
                         // Android matches PendingIntents, so a shared code could hand back an
                         // earlier one carrying another track's extras.
                         final int uniqueId = UniqueIdGenerator.nextId();
-                        Playlist playlist2 = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // Intent that will be triggered when the file has been downloaded.
                         Intent playIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio504416_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
@@ -2425,10 +2415,10 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound the call is made directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2446,14 +2436,14 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download without playing
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.url);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2464,22 +2454,21 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        AudioCacheService service = audioCacheService;
-                        String downloadUrl = item2.url;
-                        if ((service.cacheMap != null) && (downloadUrl != null) && (downloadUrl.length() > 0)) {
-                            CacheItem.CacheStatus status = service.cacheMap.getStatus(downloadUrl);
+                    final AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        String downloadUrl = audioItem.url;
+                        if ((audioCacheService.cacheMap != null) && (downloadUrl != null) && (downloadUrl.length() > 0)) {
+                            CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(downloadUrl);
                             // Only queued or downloading items can be cancelled. The cancel
                             // request goes to FileDownloader with the URL, a timestamp and the
                             // current cache file name.
                             if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
                                 Intent downloadIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", downloadUrl);
                                 downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.TIMESTAMP", System.currentTimeMillis());
-                                downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(downloadIntent);
+                                downloadIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(downloadIntent);
                             }
                         }
                     }
@@ -2551,15 +2540,15 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete item from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // With the cache service bound the deletion is direct. Otherwise it is
                             // sent as a DELETE intent carrying the URL.
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.delete(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.evbetra.qorimerduinternasionalmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.evbetra.qorimerduinternasionalmp3offline.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2860,18 +2849,17 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
                 // every field matches, the service's current index is not remapped.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!EqualsUtil.areEqual(servicePlaylist.title, other.title)
-                                || !EqualsUtil.areEqual(servicePlaylist.id, other.id)
-                                || !EqualsUtil.areEqual(servicePlaylist.path, other.path)
-                                || !EqualsUtil.areEqual(servicePlaylist.folder, other.folder)
-                                || !EqualsUtil.areEqual(servicePlaylist.playlistMode, other.playlistMode)
-                                || !EqualsUtil.areEqual(servicePlaylist.source, other.source)
-                                || !EqualsUtil.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsUtil.areEqual(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !EqualsUtil.areEqual(servicePlaylist.items, other.items)
-                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)
-                                || (servicePlaylist.getCurrentIndex() != other.getCurrentIndex())) {
+                        if (!EqualsUtil.areEqual(servicePlaylist.title, current.title)
+                                || !EqualsUtil.areEqual(servicePlaylist.id, current.id)
+                                || !EqualsUtil.areEqual(servicePlaylist.path, current.path)
+                                || !EqualsUtil.areEqual(servicePlaylist.folder, current.folder)
+                                || !EqualsUtil.areEqual(servicePlaylist.playlistMode, current.playlistMode)
+                                || !EqualsUtil.areEqual(servicePlaylist.source, current.source)
+                                || !EqualsUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsUtil.areEqual(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !EqualsUtil.areEqual(servicePlaylist.items, current.items)
+                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || (servicePlaylist.getCurrentIndex() != current.getCurrentIndex())) {
                             unchanged = false;
                         }
                     }
@@ -2990,7 +2978,7 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3207,11 +3195,10 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
     /** Call this method to start blinking. */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps a second start from scheduling a second chain of ticks.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tickRunnable, timer.delay);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tickRunnable, blinkTimer.delay);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3220,9 +3207,8 @@ public class Audio504416 extends AndromoActivity implements View.OnClickListener
         // Does nothing until the time view has been looked up, since the visibility reset needs
         // it.
         if ((blinkTimer != null) && (timeCurrentView != null)) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.tickRunnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.tickRunnable);
+            blinkTimer.running = false;
             // Reset the view's visibility.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
