@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt here: it loads no ad and leaves the ad area
- * empty.
+ * Stand-in for the ad service: it loads no ad and leaves the ad area empty.
  */
 final class AdLoader {
     private AdLoader() {

@@ -18,15 +18,16 @@ final class Audio504416TrackListener implements TrackLoader.TrackListener {
     }
 
     @Override
-    public final void onError(String errorText, int code) {
-        // Only codes -3 and -1 keep the error text in lastBadResultHtml. Every other code is dropped.
+    public final void onError(String url, int code) {
+        // Only a page that failed or could not be read keeps the url in lastBadResultHtml. Every
+        // other code is dropped.
         switch (code) {
         default:
             break;
 
-        case -3: 
-        case -1: 
-            activity.lastBadResultHtml = errorText;
+        case TrackLoader.ERROR_UNREADABLE:
+        case TrackLoader.ERROR_FETCH:
+            activity.lastBadResultHtml = url;
             break;
         }
     }

@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if ((code < 200) || (code >= 300)) {
+            if ((code < HttpURLConnection.HTTP_OK) || (code >= HttpURLConnection.HTTP_MULT_CHOICE)) {
                 throw new IOException(getString(R.string.download_error_status, code, connection.getResponseMessage()));
             }
             // The type is compared without its parameters: "text/html; charset=utf-8" is text/html.

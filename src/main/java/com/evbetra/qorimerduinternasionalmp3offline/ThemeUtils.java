@@ -23,9 +23,9 @@ final class ThemeUtils {
 
     /** The colorPrimary of the given theme style, or -1 when it has none. */
     static int getPrimaryColor(Context context, int themeResId) {
-        TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{R.attr.colorPrimary});
-        int color = a.getColor(0, -1);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(themeResId, new int[]{R.attr.colorPrimary});
+        int color = attributes.getColor(0, -1);
+        attributes.recycle();
         return color;
     }
 

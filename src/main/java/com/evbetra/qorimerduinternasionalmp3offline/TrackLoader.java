@@ -13,7 +13,7 @@ public class TrackLoader {
     public interface TrackListener {
         void onLoaded(LoadResult result);
 
-        void onError(String errorText, int code);
+        void onError(String url, int code);
     }
 
     /** The onError codes: the status page could not be fetched, or it was not a status line. */
